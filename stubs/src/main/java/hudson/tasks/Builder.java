@@ -1,0 +1,5 @@
+// Jenkins stand-in: a build step of a job.
+package hudson.tasks;
+
+public abstract class Builder {
+}
