@@ -64,9 +64,12 @@ public final class HostExample {
     private static void configure(Map<String, String> values) throws Exception {
         for (GlobalConfiguration configuration : GlobalConfiguration.all()) {
             for (Method method : configuration.getClass().getMethods()) {
-                String name = method.getName().length() > 3 ? Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4) : "";
-                if (method.isAnnotationPresent(DataBoundSetter.class) && values.containsKey(name)) {
-                    method.invoke(configuration, values.get(name));
+                if (method.isAnnotationPresent(DataBoundSetter.class)) {
+                    // setUrl sets the property url
+                    String name = Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4);
+                    if (values.containsKey(name)) {
+                        method.invoke(configuration, values.get(name));
+                    }
                 }
             }
         }

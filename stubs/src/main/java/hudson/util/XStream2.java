@@ -26,7 +26,7 @@ public class XStream2 extends XStream {
         return new MapperWrapper(next) {
             @Override
             public Class realClass(String elementName) {
-                Class<?> alias = compatibilityAliases == null ? null : compatibilityAliases.get(elementName);
+                Class<?> alias = compatibilityAliases.get(elementName);
                 return alias != null ? alias : super.realClass(elementName);
             }
         };
