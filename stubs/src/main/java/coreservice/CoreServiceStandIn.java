@@ -175,13 +175,11 @@ public class CoreServiceStandIn {
         }
         // a task runs the stages of its task template
         JsonNode template = walk(path.subList(0, 2));
+        List<JsonNode> templateStages = new ArrayList<>();
+        template.path("stages").forEach(templateStages::add);
         String errorMessage = null;
         for (JsonNode stage : body.path("stages")) {
-            boolean known = false;
-            for (JsonNode templateStage : template.path("stages")) {
-                known |= templateStage.equals(stage);
-            }
-            if (!known) {
+            if (!templateStages.contains(stage)) {
                 errorMessage = "Unknown stage '" + stage.asText() + "' of " + template.get("displayName").asText();
             }
         }
