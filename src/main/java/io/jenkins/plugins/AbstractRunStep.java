@@ -81,6 +81,7 @@ public abstract class AbstractRunStep extends Builder implements SimpleBuildStep
                 }
                 throw new AbortException("Validation failed. Please check your task/task-template configuration");
             }
+            handleExecutionException(taskListener, e);
         }
     }
 
@@ -98,7 +99,7 @@ public abstract class AbstractRunStep extends Builder implements SimpleBuildStep
             running = taskExecutionResource.getEndTime() == null;
         }
         // handle timeout reached
-        if (LocalDateTime.now().isAfter(timeoutDateTime)) {
+        if (running) {
             throw new AbortException("Timeout reached");
         }
         waiting(5000);
@@ -114,16 +115,17 @@ public abstract class AbstractRunStep extends Builder implements SimpleBuildStep
         taskListener.getLogger().printf("Task execution finished. Last status = %s%n", status);
     }
 
-    private void waiting() {
+    private void waiting() throws AbortException {
         // the polling interval is given in seconds
         waiting(pollingInterval * 1000L);
     }
 
-    private void waiting(final long time) {
+    private void waiting(final long time) throws AbortException {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            throw new AbortException("Interrupted while waiting for the execution");
         }
     }
 

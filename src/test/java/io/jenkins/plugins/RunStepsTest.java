@@ -15,6 +15,7 @@ import io.jenkins.plugins.util.CoreUtils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +64,16 @@ class RunStepsTest {
         RunTaskStep step = runTask("nightly", "mask");
         step.setTimeout(1);
         assertLog(build(step, Map.of()), "ERROR: Timeout reached", "Finished: FAILURE");
+    }
+
+    @Test
+    void abortingTheBuildStopsTheWait() throws Exception {
+        FutureTask<String> build = new FutureTask<>(() -> build(runTask("nightly", "mask"), Map.of()));
+        Thread executor = new Thread(build);
+        executor.start();
+        Thread.sleep(500);
+        executor.interrupt();
+        assertLog(build.get(), "ERROR: Interrupted while waiting for the execution", "Finished: FAILURE");
     }
 
     @Test
