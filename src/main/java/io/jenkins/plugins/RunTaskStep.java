@@ -22,6 +22,7 @@ import io.jenkins.plugins.util.CoreUtils;
 import io.jenkins.plugins.util.ListModelUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -67,7 +68,7 @@ public class RunTaskStep extends AbstractRunStep {
         final TaskTemplateResource taskTemplateResource = coreOperations.find(taskTemplate, TaskTemplateResource.class);
         final TaskOperations taskOperations = taskTemplateOperations.taskOperations(taskTemplateResource);
         final TaskResource taskResource = coreOperations.find(task, TaskResource.class);
-        final List<String> stageList = Arrays.asList(stages.split(", "));
+        final List<String> stageList = stages == null ? Collections.emptyList() : Arrays.asList(stages.split(", "));
 
         // log information
         final String message = String.format("Run task '%s' of template '%s' with stages = %s",

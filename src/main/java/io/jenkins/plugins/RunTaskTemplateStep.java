@@ -21,6 +21,7 @@ import io.jenkins.plugins.util.ListModelUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class RunTaskTemplateStep extends AbstractRunStep {
         .getLogger()
         .printf("Run task template = %s stages = %s%n", taskTemplateResource.getDisplayName(), this.stages);
 
-    List<String> stageList = Arrays.asList(this.stages.split(", "));
+    List<String> stageList = this.stages == null ? Collections.emptyList() : Arrays.asList(this.stages.split(", "));
     try {
       ExecutionResource taskExecutionResource =
           taskTemplateOperations.execute(taskTemplateResource, stageList, properties, null);

@@ -46,6 +46,13 @@ class RunStepsTest {
     }
 
     @Test
+    void stepsWithoutStagesRunTheirTask() throws Exception {
+        assertLog(build(runTask("nightly", null), Map.of()), "Finished: SUCCESS");
+        RunTaskTemplateStep step = quick(new RunTaskTemplateStep("masking", MASK));
+        assertLog(build(step, Map.of()), "Run task template = Mask customers stages = null", "Finished: SUCCESS");
+    }
+
+    @Test
     void failedExecutionPrintsItsErrorAndFailsTheBuild() throws Exception {
         assertLog(build(runTask("nightly", "prepare, export"), Map.of()),
                 "ERROR: Unknown stage 'export' of Mask customers", "ERROR: Task execution failed, status = ERROR",
