@@ -44,7 +44,7 @@ public abstract class ParameterEntry extends AbstractDescribableImpl<ParameterEn
             return FormValidation.ok();
         }
 
-        protected FormValidation checkValue(final String name, final String originalValue, final String resourceUrl) {
+        protected synchronized FormValidation checkValue(final String name, final String originalValue, final String resourceUrl) {
             final String value = originalValue != null ? originalValue.trim() : null;
             if (StringUtils.isEmpty(name)) {
                 return FormValidation.warning("Please specify a parameter name");
@@ -70,7 +70,7 @@ public abstract class ParameterEntry extends AbstractDescribableImpl<ParameterEn
             return validateParameter(value, metaInfoEntry);
         }
 
-        protected ComboBoxModel fillValues(final String name, final String resourceUrl) {
+        protected synchronized ComboBoxModel fillValues(final String name, final String resourceUrl) {
             final ComboBoxModel model = new ComboBoxModel();
 
             updateResource(resourceUrl);
@@ -84,7 +84,7 @@ public abstract class ParameterEntry extends AbstractDescribableImpl<ParameterEn
             return model;
         }
 
-        protected ListBoxModel fillNames(final String taskTemplateUrl) {
+        protected synchronized ListBoxModel fillNames(final String taskTemplateUrl) {
             final ListBoxModel items = new ListBoxModel();
             if (!StringUtils.isEmpty(taskTemplateUrl)) {
                 updateResource(taskTemplateUrl);

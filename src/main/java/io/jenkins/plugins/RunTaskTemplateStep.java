@@ -88,8 +88,11 @@ public class RunTaskTemplateStep extends AbstractRunStep {
     Map<String, String> environmentVariables = new HashMap<>();
     try {
       environmentVariables.putAll(run.getEnvironment(taskListener));
-    } catch (InterruptedException | IOException e) {
+    } catch (IOException e) {
       log.log(Level.SEVERE, "Failed to fetch jenkins environment variables", e);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new AbortException("Interrupted while fetching jenkins environment variables");
     }
 
     CoreOperations coreOperations = CoreUtils.createCoreOperations();
