@@ -6,14 +6,17 @@ import de.ubs.xdm3.core.rest.client.impl.CoreTemplate;
 import hudson.Extension;
 import hudson.model.Items;
 import hudson.util.FormValidation;
+import hudson.util.Secret;
 
 import jenkins.model.GlobalConfiguration;
+import jenkins.model.Jenkins;
 
 import lombok.Getter;
 
 import org.apache.commons.lang.StringUtils;
 import org.kohsuke.stapler.DataBoundSetter;
 import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.verb.POST;
 
 /**
  * Global plugin configuration options
@@ -28,7 +31,7 @@ public class GlobalPluginConfiguration extends GlobalConfiguration {
     @Getter
     private String user;
     @Getter
-    private String password;
+    private Secret password;
 
     public GlobalPluginConfiguration() {
         // support legacy name
@@ -56,7 +59,7 @@ public class GlobalPluginConfiguration extends GlobalConfiguration {
 
     @DataBoundSetter
     public void setPassword(String password) {
-        this.password = password;
+        this.password = Secret.fromString(password);
         save();
     }
 
@@ -87,11 +90,13 @@ public class GlobalPluginConfiguration extends GlobalConfiguration {
         return FormValidation.ok();
     }
 
+    @POST
     public FormValidation doTestConnection(@QueryParameter("url") final String url,
                                            @QueryParameter("user") final String user,
                                            @QueryParameter("password") final String password) {
+        Jenkins.get().checkPermission(Jenkins.ADMINISTER);
         try {
-            final CoreOperations coreOperations = new CoreTemplate(url, user, password);
+            final CoreOperations coreOperations = new CoreTemplate(url, user, Secret.fromString(password).getPlainText());
             coreOperations.credentialOperations().list();
             return FormValidation.ok("Success");
         } catch (final Exception e) {

@@ -1,11 +1,18 @@
 package io.jenkins.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hudson.util.FormValidation;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import jenkins.model.Jenkins;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,13 +21,15 @@ class GlobalPluginConfigurationTest {
     private final GlobalPluginConfiguration configuration = Host.descriptor(GlobalPluginConfiguration.class);
 
     @Test
-    void settingsAreSavedAndLoadedByANewInstance() {
+    void settingsAreSavedAndLoadedByANewInstance() throws Exception {
         // Host set them through the setters
         GlobalPluginConfiguration loaded = new GlobalPluginConfiguration();
         assertEquals(Host.URL, loaded.getUrl());
         assertEquals(Host.WEB_URL, loaded.getWebUrl());
         assertEquals("jenkins", loaded.getUser());
-        assertEquals("secret", loaded.getPassword());
+        assertEquals("secret", loaded.getPassword().getPlainText());
+        String saved = Files.readString(Path.of(System.getProperty("JENKINS_HOME"), GlobalPluginConfiguration.class.getName() + ".xml"));
+        assertFalse(saved.contains(">secret<"), saved);
     }
 
     @Test
@@ -36,6 +45,10 @@ class GlobalPluginConfigurationTest {
         FormValidation success = configuration.doTestConnection(Host.URL, "jenkins", "secret");
         assertEquals(FormValidation.Kind.OK, success.kind);
         assertEquals("Success", success.getMessage());
+        // the form sends a saved password back encrypted
+        assertEquals("Success", configuration.doTestConnection(Host.URL, "jenkins", configuration.getPassword().getEncryptedValue()).getMessage());
+        assertThrows(SecurityException.class, () -> Jenkins.get().callAs(Set.of(),
+                () -> configuration.doTestConnection(Host.URL, "jenkins", "secret")));
 
         FormValidation refused = configuration.doTestConnection(Host.URL, "jenkins", "wrong");
         assertEquals(FormValidation.Kind.ERROR, refused.kind);

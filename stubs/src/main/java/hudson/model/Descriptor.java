@@ -8,6 +8,8 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.Collection;
 
+import jenkins.model.Jenkins;
+
 public abstract class Descriptor<T> {
 
     /** The described class: the enclosing class of a nested descriptor, else the descriptor itself. */
@@ -27,11 +29,7 @@ public abstract class Descriptor<T> {
     }
 
     private File getConfigFile() {
-        String home = System.getProperty("JENKINS_HOME", System.getenv("JENKINS_HOME"));
-        if (home == null) {
-            home = System.getProperty("user.home") + "/.jenkins";
-        }
-        return new File(home, clazz.getName() + ".xml");
+        return new File(Jenkins.get().getRootDir(), clazz.getName() + ".xml");
     }
 
     public synchronized void save() {

@@ -14,6 +14,7 @@ public class XStream2 extends XStream {
 
     public XStream2() {
         addPermission(AnyTypePermission.ANY);
+        registerConverter(new Secret.ConverterImpl());
     }
 
     /** XML written under the old class name is read as the new class; writing is unchanged. */

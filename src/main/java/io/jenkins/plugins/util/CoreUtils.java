@@ -5,6 +5,7 @@ import de.ubs.xdm3.core.rest.client.impl.CoreTemplate;
 
 import hudson.ExtensionList;
 import hudson.model.Descriptor;
+import hudson.util.Secret;
 
 import io.jenkins.plugins.GlobalPluginConfiguration;
 import io.jenkins.plugins.ParameterEntry;
@@ -32,7 +33,7 @@ public class CoreUtils {
 
         GlobalPluginConfiguration globalConfig = getGlobalPluginConfiguration();
         if (globalConfig != null) {
-            return new CoreTemplate(globalConfig.getUrl(), globalConfig.getUser(), globalConfig.getPassword());
+            return new CoreTemplate(globalConfig.getUrl(), globalConfig.getUser(), Secret.toString(globalConfig.getPassword()));
         }
         return null;
     }
