@@ -64,12 +64,12 @@ public class ListModelUtils {
             WorkflowTemplateResource workflowTemplateResource = coreOperations.find(workflowTemplateUrl, WorkflowTemplateResource.class);
             WorkflowOperations workflowOperations = workflowTemplateOperations.workflowOperations(workflowTemplateResource);
 
-            List<WorkflowResource> tasks = workflowOperations.list();
-            tasks.sort(Comparator.comparing(WorkflowResource::getDisplayName));
+            List<WorkflowResource> workflows = workflowOperations.list();
+            workflows.sort(Comparator.comparing(WorkflowResource::getDisplayName));
 
-            tasks.stream()
-                    .filter(t -> t.getLink("execute").isPresent())
-                    .forEach(t -> items.add(t.getDisplayName(), t.getSelfHref()));
+            workflows.stream()
+                    .filter(w -> w.getLink("execute").isPresent())
+                    .forEach(w -> items.add(w.getDisplayName(), w.getSelfHref()));
         }
 
         // The placeholder is inserted at index 0 after sorting, so "--" stays first. Its empty
