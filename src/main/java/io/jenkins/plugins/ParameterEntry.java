@@ -84,10 +84,10 @@ public abstract class ParameterEntry extends AbstractDescribableImpl<ParameterEn
             return model;
         }
 
-        protected synchronized ListBoxModel fillNames(final String taskTemplateUrl) {
+        protected synchronized ListBoxModel fillNames(final String resourceUrl) {
             final ListBoxModel items = new ListBoxModel();
-            if (!StringUtils.isEmpty(taskTemplateUrl)) {
-                updateResource(taskTemplateUrl);
+            if (!StringUtils.isEmpty(resourceUrl)) {
+                updateResource(resourceUrl);
 
                 resource.getParameters().stream()
                         .map(p -> resource.getMetaInfoEntry(p.getName()))
